@@ -106,7 +106,6 @@ public class WebViewManager {
 	 * 设置参数并发起微信支付
 	 */
 	public void showYinHanWxWebView(Activity activity, SignParam param, CallBack.PayWxURLListenter listenter) {
-		this.signBody = WebViewManager.getWXParams(activity, param);
 		this.wxUrlListener = listenter;
 		if (CommonTool.isFastClick()){
 			return;
@@ -123,6 +122,7 @@ public class WebViewManager {
 					.show();
 			return;
 		}
+		this.signBody = WebViewManager.getWXParams(activity, param);
 		if (!TextUtils.isEmpty(param.getServiceUrl())) {
 			signUrl = PayServerUrls.getSignUrl(param.getServiceUrl());
 			queryUrl = PayServerUrls.getQueryUrl(param.getServiceUrl());
