@@ -54,7 +54,7 @@ public class WebViewManagerTest {
 
 	private Activity activity;
 
-	/** what the listeners were told, in order **/
+	/** 监听器按先后收到的内容 **/
 	private final Calls calls = new Calls();
 
 	@BeforeClass
