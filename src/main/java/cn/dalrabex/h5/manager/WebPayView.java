@@ -59,7 +59,7 @@ public class WebPayView {
 						Log.i("yhwxp", "start Intent pay Activity ");
 						Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						context.startActivity(in);
-						return false;
+						return true;
 					}
 				
 
@@ -91,6 +91,7 @@ public class WebPayView {
 					
 					webView.removeAllViews();
 					webView.destroy();
+					webView = new WebView(context);
 					
 				}
 

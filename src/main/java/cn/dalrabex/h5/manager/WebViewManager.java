@@ -199,7 +199,7 @@ public class WebViewManager {
 	/** 查询订单对象 **/
 	public void queryOrder(CheckParam param, CallBack.PayResultListener listener) {
 		this.payResultListener = listener;
-		this.queryBody = getCheckOrderParams(activity, param);
+		this.queryBody = param == null ? null : getCheckOrderParams(activity, param);
 		if (activity == null){
 			return;
 		}
@@ -238,7 +238,7 @@ public class WebViewManager {
 						} else if (transStatus.equals("NOTPAY")) {
 							// 未支付
 							showRePayDialog(activity);
-						} else if (transStatus.equals("ClOSE")) {
+						} else if (transStatus.equals("CLOSED")) {
 							// 已关闭
 							payResultListener.doFail(100, "已关闭");
 						} else if (transStatus.equals("REVOKED")) {

@@ -23,7 +23,6 @@ public class PayExample {
 	@Test
 	public void payAndQuery() throws Exception {
 		Activity activity = WebViewManagerTest.activityWithWeChat();
-		// 监听器记下 doFinished / doSuccess / doFail / doCancel 收到的内容
 		WebViewManagerTest.Calls calls = new WebViewManagerTest.Calls();
 
 		SignParam param = new SignParam();

@@ -111,6 +111,11 @@ public class WebViewManagerTest {
 		client.shouldOverrideUrlLoading(web, link);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(link, shadowOf(web).getLastLoadedUrl());
+
+		// 出错后仍能再加载支付页
+		client.onReceivedError(web, -2, "", link);
+		page.loadPage(link);
+		assertTrue(!shadowOf((WebView) field(page, "webView")).wasDestroyCalled());
 	}
 
 	@Test
@@ -122,21 +127,24 @@ public class WebViewManagerTest {
 		PayServer.orders.put(calls.get(2), "PAYERROR");
 		query(calls.get(2));
 		pay(order(serviceUrl, KEY));
+		PayServer.orders.put(calls.get(4), "CLOSED");
+		query(calls.get(4));
+		pay(order(serviceUrl, KEY));
 		query("unknown");
-		assertEquals(Arrays.asList("101 支付成功", "100 支付失败", "100 其他错误：订单不存在"),
-				Arrays.asList(calls.get(1), calls.get(3), calls.get(5)));
+		assertEquals(Arrays.asList("101 支付成功", "100 支付失败", "100 已关闭", "100 其他错误：订单不存在"),
+				Arrays.asList(calls.get(1), calls.get(3), calls.get(5), calls.get(7)));
 
 		// 没有待查询的下单请求：什么也不做
-		query(calls.get(4));
-		assertEquals(6, calls.size());
+		query(calls.get(6));
+		assertEquals(8, calls.size());
 
 		HttpServer gone = PayServer.start(0, KEY);
 		String goneUrl = "http://127.0.0.1:" + gone.getAddress().getPort() + "/";
 		gone.stop(0);
 		pay(order(goneUrl, KEY));
-		assertEquals("", calls.get(6));
+		assertEquals("", calls.get(8));
 		query("");
-		assertTrue(calls.get(7), calls.get(7).startsWith("100 网络连接错误：java.net.ConnectException"));
+		assertTrue(calls.get(9), calls.get(9).startsWith("100 网络连接错误：java.net.ConnectException"));
 	}
 
 	@Test
