@@ -53,9 +53,7 @@ public class WebPayView {
 				if (url.startsWith("weixin://wap/pay?")) {
 					
 					/**确认微信是否安装完成**/
-					boolean installWx=CommonTool.isWxAppInstalled(context);
-					
-					if(installWx){
+					if(CommonTool.isWxAppInstalled(context)){
 						Log.i("yhwxp", "start Intent pay Activity ");
 						Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						context.startActivity(in);
